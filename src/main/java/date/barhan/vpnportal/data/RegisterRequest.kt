@@ -1,0 +1,56 @@
+package date.barhan.vpnportal.data
+
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+
+internal suspend fun registerRequest(
+    user: String,
+    pass: String,
+    nickname: String,
+): Pair<String, UserProfile> {
+    val url = URL("${VPNPortalAPI.baseUrl}/auth/register")
+    val conn = url.openConnection() as HttpURLConnection
+    conn.requestMethod = "POST"
+    conn.setRequestProperty("Content-Type", "application/json")
+    conn.doOutput = true
+    conn.connectTimeout = 8000
+    conn.readTimeout = 8000
+
+    val json = JSONObject()
+    json.put("username", user)
+    json.put("password", pass)
+    // A blank nickname is left out of the body entirely rather than sent as an empty string.
+    if (nickname.isNotBlank()) json.put("nickname", nickname)
+
+    val outputStream = conn.outputStream
+    OutputStreamWriter(outputStream).use { writer ->
+        writer.write(json.toString())
+    }
+
+    val code = conn.responseCode
+    if (code != 200) {
+        // errorStream is null when the server sent no error body, so inputStream is tried instead.
+        val errorStream = conn.errorStream ?: conn.inputStream
+        val errText = VPNPortalAPI.readStream(errorStream)
+        // If the body is not JSON or has no "error" key, the message carries the status, e.g.
+        // "(409)".
+        val msg = try {
+            JSONObject(errText).getString("error")
+        } catch (e: Exception) {
+            "Ошибка регистрации ($code)"
+        }
+        throw Exception(msg)
+    }
+
+    val inputStream = conn.inputStream
+    val body = VPNPortalAPI.readStream(inputStream)
+
+    val resp = JSONObject(body)
+    // Throws JSONException if "token" or "user" is missing from a 200 response.
+    val token = resp.getString("token")
+    val userObj = resp.getJSONObject("user")
+    val u = VPNPortalAPI.parseUser(userObj)
+    return Pair(token, u)
+}
