@@ -15,7 +15,7 @@ class AuthManager private constructor(private val context: Context) {
 
     init {
         // Восстанавливаем сохранённый адрес сервера
-        VPNPortalAPI.setCurrentServer(storage.getServerUrl())
+        VPNPortalAPI.currentServer = storage.getServerUrl()
     }
 
     companion object {
@@ -147,10 +147,10 @@ class AuthManager private constructor(private val context: Context) {
         storage.saveServerUrl(url)
         // Passes the value read back from storage rather than the argument, so the API and storage
         // agree.
-        VPNPortalAPI.setCurrentServer(storage.getServerUrl())
+        VPNPortalAPI.currentServer = storage.getServerUrl()
     }
     fun resetServerUrl() {
         storage.resetServerUrl()
-        VPNPortalAPI.setCurrentServer(storage.getServerUrl())
+        VPNPortalAPI.currentServer = storage.getServerUrl()
     }
 }

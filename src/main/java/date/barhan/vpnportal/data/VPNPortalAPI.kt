@@ -17,7 +17,7 @@ object VPNPortalAPI {
 
     var currentServer: String = DEFAULT_SERVER
 
-    fun getBaseUrl(): String {
+    val baseUrl: String get() {
         var clean = currentServer.trim()
         if (clean.isBlank()) clean = DEFAULT_SERVER
         if (!clean.startsWith("http://") && !clean.startsWith("https://")) {
@@ -85,29 +85,29 @@ object VPNPortalAPI {
 
     suspend fun login(user: String, pass: String): Pair<String, UserProfile> =
         withContext(Dispatchers.IO) {
-            loginBody(user, pass)
+            date.barhan.vpnportal.data.login(user, pass)
         }
 
     suspend fun register(user: String, pass: String, nickname: String = ""): Pair<String, UserProfile> =
         withContext(Dispatchers.IO) {
-            registerBody(user, pass, nickname)
+            registerRequest(user, pass, nickname)
         }
 
     suspend fun requestOtp(email: String): String = withContext(Dispatchers.IO) {
-        requestOtpBody(email)
+        requestOtpRequest(email)
     }
 
     suspend fun verifyOtp(email: String, codeStr: String, newPassword: String = ""): Pair<String, UserProfile> =
         withContext(Dispatchers.IO) {
-            verifyOtpBody(email, codeStr, newPassword)
+            verifyOtpRequest(email, codeStr, newPassword)
         }
 
     suspend fun requestTelegramAuth(): Pair<String, String> = withContext(Dispatchers.IO) {
-        requestTelegramAuthBody()
+        requestTelegramAuthRequest()
     }
 
     suspend fun checkTelegramAuth(authCode: String): Pair<String, UserProfile>? = withContext(Dispatchers.IO) {
-        val url = java.net.URL("${getBaseUrl()}/auth/telegram/check")
+        val url = java.net.URL("$baseUrl/auth/telegram/check")
         val conn = url.openConnection() as java.net.HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
@@ -150,12 +150,12 @@ object VPNPortalAPI {
 
     suspend fun getProfile(token: String): Pair<UserProfile, List<DeviceProfile>> =
         withContext(Dispatchers.IO) {
-            getProfileBody(token)
+            date.barhan.vpnportal.data.getProfile(token)
         }
 
     suspend fun createDevice(token: String, name: String, proto: VPNProtocol): DeviceProfile =
         withContext(Dispatchers.IO) {
-            val conn = (URL("${getBaseUrl()}/client/devices").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$baseUrl/client/devices").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Authorization", "Bearer $token")
@@ -170,7 +170,7 @@ object VPNPortalAPI {
             if (conn.responseCode != 200) throw Exception("Не удалось создать устройство")
             val d = JSONObject(readStream(conn.inputStream)).getJSONObject("device")
             DeviceProfile(
-                id = d.getInt(""),
+                id = d.getInt("id"),
                 deviceName = d.getString("device_name"),
                 protocol = VPNProtocol.fromCode(d.getString("protocol")),
                 vlessLink = d.optString("vless_link", null),
@@ -180,35 +180,35 @@ object VPNPortalAPI {
 
     // ── Admin ─────────────────────────────────────────────────────────────────
     suspend fun getTariffs(): List<TariffItem> = withContext(Dispatchers.IO) {
-        getTariffsBody()
+        date.barhan.vpnportal.data.getTariffs()
     }
 
     suspend fun getAdminUsers(token: String, query: String = ""): List<AdminUserItem> =
         withContext(Dispatchers.IO) {
-            getAdminUsersBody(query, token)
+            date.barhan.vpnportal.data.getAdminUsers(query, token)
         }
 
     suspend fun prolongUser(token: String, userId: Int, days: Int = 30) =
         withContext(Dispatchers.IO) {
-            prolongUserBody(userId, token, days)
+            prolongUserRequest(userId, token, days)
         }
 
     suspend fun toggleUserStatus(token: String, userId: Int, enabled: Boolean) =
         withContext(Dispatchers.IO) {
-            toggleUserStatusBody(userId, token, enabled)
+            toggleUserStatusRequest(userId, token, enabled)
         }
 
     suspend fun getAdminStats(token: String): AdminStats = withContext(Dispatchers.IO) {
-        getAdminStatsBody(token)
+        date.barhan.vpnportal.data.getAdminStats(token)
     }
 
     internal fun parseUser(u: JSONObject): UserProfile = UserProfile(
-        id                = u.getInt(""),
+        id                = u.getInt("id"),
         username          = u.getString("username"),
         nickname          = u.optString("nickname", null),
         role              = u.optString("role", "user"),
         isAdmin           = u.optBoolean("is_admin",      false),
-        isSuperAdmin      = u.optBoolean("is_superadmin", false),
+        isSuperadmin      = u.optBoolean("is_superadmin", false),
         vpnEnabled        = u.optBoolean("vpn_enabled", true),
         subscriptionEnd   = u.optString("subscription_end", null),
         daysLeft          = if (u.has("days_left") && !u.isNull("days_left")) u.getInt("days_left") else null,

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -54,7 +53,7 @@ fun AdminCrmScreen() {
     var searchQuery by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
 
-    var selectedUser by remember { mutableStateOf<AdminUserItem?>(null) }
+    val selectedUser = remember { mutableStateOf<AdminUserItem?>(null) }
 
     // Цвета
     val bgDark = Color(0xFF0A0D14)
@@ -145,26 +144,23 @@ fun AdminCrmScreen() {
                 ) {
                     // Keying by id keeps each row's state across reloads. Compose requires these
                     // keys to be unique, so a repeated id in the response would throw.
-                    items(users, key = { it.id }) { item ->
-                        AdminUserCard(
-                            item = item,
-                            cardBg = cardBg,
-                            onExtendClick = { selectedUser = item },
-                            onToggleAccess = { /* Обработаем в диалоге */ },
-                            neonEmerald = neonEmerald,
-                            neonOrange = neonOrange
-                        )
+                    items(
+                        users.size,
+                        key = AdminCrmItemsKey({ it.id }, users),
+                        contentType = AdminCrmItemsContentType(AdminCrmItemsDefaultKey, users),
+                    ) { index ->
+                        AdminCrmItemContent(users, index, cardBg, selectedUser, neonEmerald, neonOrange)
                     }
                 }
             }
         }
 
         // Диалог управления клиентом
-        selectedUser?.let { u ->
+        selectedUser.value?.let { u ->
             AlertDialog(
-                onDismissRequest = { selectedUser = null },
+                onDismissRequest = { selectedUser.value = null },
                 confirmButton = {},
-                dismissButton = { TextButton(onClick = { selectedUser = null }) { Text("Закрыть") } },
+                dismissButton = { TextButton(onClick = { selectedUser.value = null }) { Text("Закрыть") } },
                 title = { Text("Клиент #${u.id} (${u.username})") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -186,9 +182,7 @@ fun AdminCrmScreen() {
                                                 // The dialog closes and the list reloads only after
                                                 // the call succeeds. On failure the dialog stays
                                                 // open with no message.
-                                                VPNPortalAPI.extendSubscription(token, u.id, days)
-                                                selectedUser = null
-                                                loadUsers()
+                                                adminCrmProlongUser(token, u, days, ::loadUsers, selectedUser)
                                             } catch (e: Exception) {
                                                 // silent fail
                                             }
@@ -208,12 +202,9 @@ fun AdminCrmScreen() {
                                 val token = auth.getToken() ?: return@Button
                                 scope.launch {
                                     try {
-                                        // No target state is sent, so the result depends on the
-                                        // state on the server. The reload then refreshes
-                                        // vpnEnabled.
-                                        VPNPortalAPI.toggleVpnAccess(token, u.id)
-                                        selectedUser = null
-                                        loadUsers()
+                                        // Sends the opposite of the state shown. The reload
+                                        // then refreshes vpnEnabled.
+                                        adminCrmToggleUserStatus(token, u, ::loadUsers, selectedUser)
                                     } catch (e: Exception) {
                                         // silent fail
                                     }
