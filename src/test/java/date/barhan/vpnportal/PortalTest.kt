@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import date.barhan.vpnportal.data.AuthManager
 import date.barhan.vpnportal.data.SecureStorage
@@ -54,7 +55,11 @@ abstract class PortalTest(private val signedInAs: Pair<String, String>? = null) 
     }
 
     fun click(text: String) {
-        text(text).performScrollTo().performClick()
+        // Screens outside a scrolling column (the admin views) have nothing to scroll.
+        text(text).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
+
+    /** Replaces what the text field with this label holds. */
+    fun type(label: String, value: String) = text(label).performScrollTo().performTextReplacement(value)
 }
