@@ -7,8 +7,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import date.barhan.vpnportal.data.VPNPortalAPI
 import date.barhan.vpnportal.vpn.VpnManager
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,13 +27,7 @@ class CabinetTest : PortalTest(signedInAs = "ivan@example.com" to "ivan-pass-1")
         compose.onAllNodesWithText("CRM клиентов").assertCountEquals(0)
         // an admin extends ivan (id 1) on the server meanwhile
         val admin = runBlocking { VPNPortalAPI.login("admin", "admin-pass-1").first }
-        val code = (URL("$url/admin/users/1/prolong").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Authorization", "Bearer $admin")
-            outputStream.use { it.write("""{"days":30}""".toByteArray()) }
-            responseCode
-        }
-        assertEquals(200, code)
+        assertEquals(200, post("/admin/users/1/prolong", """{"days":30}""", admin))
         click("Обновить")
         text("Осталось дней: 42")
         click("Выйти")

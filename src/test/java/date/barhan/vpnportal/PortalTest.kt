@@ -11,6 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import date.barhan.vpnportal.data.AuthManager
 import date.barhan.vpnportal.data.SecureStorage
 import date.barhan.vpnportal.data.VPNPortalAPI
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -53,6 +55,16 @@ abstract class PortalTest(private val signedInAs: Pair<String, String>? = null) 
         }
         return compose.onNodeWithText(text, substring)
     }
+
+    /** POSTs JSON to the stand-in as another client would (the bot, an admin); returns the status. */
+    fun post(path: String, body: String, token: String? = null): Int =
+        (URL("$url$path").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            doOutput = true
+            token?.let { setRequestProperty("Authorization", "Bearer $it") }
+            outputStream.use { it.write(body.toByteArray()) }
+            responseCode
+        }
 
     fun click(text: String) {
         // Screens outside a scrolling column (the admin views) have nothing to scroll.

@@ -3,8 +3,6 @@ package date.barhan.vpnportal
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import date.barhan.vpnportal.data.VPNPortalAPI
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -60,14 +58,8 @@ class SignInTest : PortalTest() {
         val link = shadowOf(compose.activity).nextStartedActivity.data!!
         assertEquals("sample_signin_helper", link.getQueryParameter("domain"))
         // the user presses «Подтвердить вход» in the bot
-        val bot = URL("$url/auth/telegram/confirm").openConnection() as HttpURLConnection
-        bot.requestMethod = "POST"
-        bot.doOutput = true
-        bot.outputStream.use {
-            it.write(JSONObject().put("auth_code", link.getQueryParameter("start"))
-                .put("telegram_id", "100200300").toString().toByteArray())
-        }
-        assertEquals(200, bot.responseCode)
+        val confirm = JSONObject().put("auth_code", link.getQueryParameter("start")).put("telegram_id", "100200300")
+        assertEquals(200, post("/auth/telegram/confirm", confirm.toString()))
         signedIn("Иван")
         compose.onNodeWithText("Отмена").assertDoesNotExist()
     }
