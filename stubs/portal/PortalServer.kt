@@ -265,17 +265,17 @@ class PortalServer(seedPath: String = "stubs/portal/seed.json", val codeTtlSecon
     }
 
     private fun userJson(u: User, admin: Boolean = false): JSONObject {
-        val o = JSONObject().put("id", u.id).put("username", u.username).putOpt("nickname", u.nickname)
-            .put("role", u.role)
+        val o = JSONObject().put("id", u.id).put("username", u.username)
+            .put("nickname", u.nickname ?: JSONObject.NULL).put("role", u.role)
         if (admin) o.put("devices_count", devices.count { it.userId == u.id })
         else o.put("is_admin", u.isAdmin).put("is_superadmin", u.isSuper)
         val left = u.subEnd?.let { maxOf(0L, ChronoUnit.DAYS.between(LocalDate.now(), it)) }
-        return o.put("vpn_enabled", u.vpnEnabled).putOpt("subscription_end", u.subEnd?.toString())
-            .putOpt("days_left", left).putOpt("telegram_id", u.telegramId)
+        return o.put("vpn_enabled", u.vpnEnabled).put("subscription_end", u.subEnd?.toString() ?: JSONObject.NULL)
+            .put("days_left", left ?: JSONObject.NULL).put("telegram_id", u.telegramId ?: JSONObject.NULL)
     }
 
     private fun deviceJson(d: Device) = JSONObject().put("id", d.id).put("device_name", d.name).put("protocol", d.protocol)
-        .putOpt("vless_link", d.link).putOpt("wireguard_conf", d.conf)
+        .put("vless_link", d.link ?: JSONObject.NULL).put("wireguard_conf", d.conf ?: JSONObject.NULL)
 
     private fun hex(bytes: Int) = ByteArray(bytes).also { rnd.nextBytes(it) }.joinToString("") { "%02x".format(it) }
 

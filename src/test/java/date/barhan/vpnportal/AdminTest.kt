@@ -22,6 +22,7 @@ class AdminTest : PortalTest(signedInAs = "admin" to "admin-pass-1") {
         text("Поиск клиента").performTextInput("пётр")
         text("1 клиентов")
         none("ivan@example.com")
+        none("Telegram: null") // petr has no Telegram
         click("petr")
         click("Разблокировать доступ")
         text("VPN активен")

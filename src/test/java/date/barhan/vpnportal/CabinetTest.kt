@@ -44,6 +44,8 @@ class CabinetTest : PortalTest(signedInAs = "ivan@example.com" to "ivan-pass-1")
         click("Создать устройство")
         text("🚀 WG")
         text("Ноутбук")
+        click("Ноутбук")
+        text("Ключ: Pixel 8") // a WireGuard device has no VLESS link to connect with
         compose.onAllNodesWithText("Не удалось создать устройство").assertCountEquals(0)
     }
 

@@ -2,10 +2,13 @@ package date.barhan.vpnportal.data
 
 import android.content.Context
 
+import java.io.IOException
+
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -50,9 +53,9 @@ class AuthManager private constructor(private val context: Context) {
             devices = devs
             isAuthenticated = true
         } catch (e: Exception) {
-            // Any failure, including a network error, drops the saved token, so the next start
-            // needs a fresh login.
-            storage.clear()
+            // A network error or a cancelled start keeps the saved token for the next start; any
+            // other failure, such as a rejected token, drops it.
+            if (e !is IOException && e !is CancellationException) storage.clear()
             isAuthenticated = false
             currentUser = null
             devices = emptyList()
@@ -113,11 +116,12 @@ class AuthManager private constructor(private val context: Context) {
         isAuthenticated = true
         errorMessage = null
         // Devices load in the background, so this returns before `devices` is updated; if that
-        // request fails, the previous list stays.
+        // request fails, the previous list stays, and a reply that comes after logout or another
+        // sign-in is dropped.
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val (_, devs) = VPNPortalAPI.getProfile(token)
-                devices = devs
+                if (storage.getToken() == token) devices = devs
             } catch (_: Exception) {}
         }
     }

@@ -31,18 +31,18 @@ suspend fun getAdminUsers(query: String, token: String): List<AdminUserItem> = w
     val users = mutableListOf<AdminUserItem>()
     for (i in 0 until usersArray.length()) {
         val u = usersArray.getJSONObject(i)
-        // Only id and username are required; other fields fall back to defaults. days_left is
-        // checked for JSON null so it becomes null rather than failing in getInt.
+        // Only id and username are required; other fields fall back to defaults. A JSON null becomes
+        // null rather than the text "null" or a failure in getInt.
         users.add(
             AdminUserItem(
                 id = u.getInt("id"),
                 username = u.getString("username"),
-                nickname = u.optString("nickname", null),
+                nickname = if (u.isNull("nickname")) null else u.getString("nickname"),
                 role = u.optString("role", "user"),
                 vpnEnabled = u.optBoolean("vpn_enabled", true),
-                subscriptionEnd = u.optString("subscription_end", null),
+                subscriptionEnd = if (u.isNull("subscription_end")) null else u.getString("subscription_end"),
                 daysLeft = if (u.has("days_left") && !u.isNull("days_left")) u.getInt("days_left") else null,
-                telegramId = u.optString("telegram_id", null),
+                telegramId = if (u.isNull("telegram_id")) null else u.getString("telegram_id"),
                 devicesCount = u.optInt("devices_count", 0)
             )
         )

@@ -36,8 +36,8 @@ suspend fun getProfile(token: String): Pair<UserProfile, List<DeviceProfile>> = 
                 id = d.getInt("id"),
                 deviceName = d.getString("device_name"),
                 protocol = VPNProtocol.fromCode(d.getString("protocol")),
-                vlessLink = d.optString("vless_link", null),
-                wireguardConf = d.optString("wireguard_conf", null)
+                vlessLink = if (d.isNull("vless_link")) null else d.getString("vless_link"),
+                wireguardConf = if (d.isNull("wireguard_conf")) null else d.getString("wireguard_conf")
             )
         )
     }

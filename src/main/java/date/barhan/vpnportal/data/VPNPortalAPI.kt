@@ -173,8 +173,8 @@ object VPNPortalAPI {
                 id = d.getInt("id"),
                 deviceName = d.getString("device_name"),
                 protocol = VPNProtocol.fromCode(d.getString("protocol")),
-                vlessLink = d.optString("vless_link", null),
-                wireguardConf = d.optString("wireguard_conf", null),
+                vlessLink = if (d.isNull("vless_link")) null else d.getString("vless_link"),
+                wireguardConf = if (d.isNull("wireguard_conf")) null else d.getString("wireguard_conf"),
             )
         }
 
@@ -205,14 +205,14 @@ object VPNPortalAPI {
     internal fun parseUser(u: JSONObject): UserProfile = UserProfile(
         id                = u.getInt("id"),
         username          = u.getString("username"),
-        nickname          = u.optString("nickname", null),
+        nickname          = if (u.isNull("nickname")) null else u.getString("nickname"),
         role              = u.optString("role", "user"),
         isAdmin           = u.optBoolean("is_admin",      false),
         isSuperadmin      = u.optBoolean("is_superadmin", false),
         vpnEnabled        = u.optBoolean("vpn_enabled", true),
-        subscriptionEnd   = u.optString("subscription_end", null),
+        subscriptionEnd   = if (u.isNull("subscription_end")) null else u.getString("subscription_end"),
         daysLeft          = if (u.has("days_left") && !u.isNull("days_left")) u.getInt("days_left") else null,
-        telegramId        = u.optString("telegram_id", null),
+        telegramId        = if (u.isNull("telegram_id")) null else u.getString("telegram_id"),
     )
 
     internal fun readStream(stream: InputStream): String =

@@ -1,5 +1,6 @@
 package date.barhan.vpnportal.ui
 
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -66,12 +67,15 @@ fun AdminCrmScreen() {
         // Without a token nothing is loaded and the spinner never shows, so the list stays as it
         // was.
         val token = auth.getToken() ?: return
+        val query = searchQuery
         scope.launch {
             isLoading = true
             try {
-                users = VPNPortalAPI.getAdminUsers(token, searchQuery)
+                val found = VPNPortalAPI.getAdminUsers(token, query)
+                // A reply for a query that has changed since is dropped.
+                if (query == searchQuery) users = found
             } catch (e: Exception) {
-                // silent fail
+                Toast.makeText(context, e.message ?: "Ошибка загрузки клиентов", Toast.LENGTH_SHORT).show()
             }
             // Reset after the try/catch so the spinner stops even when the request fails. On
             // failure the previous list is kept.
@@ -81,7 +85,7 @@ fun AdminCrmScreen() {
 
     // Runs on first composition with an empty query and again on every change, so each keystroke
     // starts a request. The requests run in the screen scope, not this effect's scope, so earlier
-    // ones are not cancelled and the last one to finish sets the list.
+    // ones are not cancelled; only a reply for the current query sets the list.
     LaunchedEffect(searchQuery) {
         loadUsers()
     }
@@ -181,10 +185,10 @@ fun AdminCrmScreen() {
                                             try {
                                                 // The dialog closes and the list reloads only after
                                                 // the call succeeds. On failure the dialog stays
-                                                // open with no message.
+                                                // open and the error is shown.
                                                 adminCrmProlongUser(token, u, days, ::loadUsers, selectedUser)
                                             } catch (e: Exception) {
-                                                // silent fail
+                                                Toast.makeText(context, e.message ?: "Ошибка продления", Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                     },
@@ -206,7 +210,7 @@ fun AdminCrmScreen() {
                                         // then refreshes vpnEnabled.
                                         adminCrmToggleUserStatus(token, u, ::loadUsers, selectedUser)
                                     } catch (e: Exception) {
-                                        // silent fail
+                                        Toast.makeText(context, e.message ?: "Ошибка изменения статуса", Toast.LENGTH_SHORT).show()
                                     }
                                 }
                             },

@@ -64,6 +64,7 @@ object VpnManager {
                     // non-200 reply leaves the previous value unchanged.
                     scope.launch { pingMs = dt.coerceIn(18, 160) }
                 }
+                conn.disconnect()
             } catch (_: Exception) {
                 // Any failure, including a timeout after 3 s, shows a fixed 42 ms instead of an
                 // error.
