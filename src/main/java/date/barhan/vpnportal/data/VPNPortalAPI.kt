@@ -45,7 +45,8 @@ object VPNPortalAPI {
      * Проверяет доступность сервера и нужен ли Basic Auth.
      * БЕЗ BASIC-АВТОРИЗАЦИИ.
      */
-    suspend fun testConnection(candidateUrl: String): Triple<Boolean, String, Int> = withContext(Dispatchers.IO) {        var clean = candidateUrl.trim()
+    suspend fun testConnection(candidateUrl: String): Triple<Boolean, String, Int> = withContext(Dispatchers.IO) {
+        var clean = candidateUrl.trim()
         if (clean.isBlank()) return@withContext Triple(false, "Введите адрес сервера", 0)
         if (!clean.startsWith("http://") && !clean.startsWith("https://")) {
             clean = "https://$clean"
@@ -56,7 +57,7 @@ object VPNPortalAPI {
             connection.requestMethod = "GET"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
-            
+
             val code = connection.responseCode
             if (code == 200) {
                 return@withContext Triple(true, "✓ Сервер доступен", 200)
@@ -107,32 +108,32 @@ object VPNPortalAPI {
     }
 
     suspend fun checkTelegramAuth(authCode: String): Pair<String, UserProfile>? = withContext(Dispatchers.IO) {
-        val url = java.net.URL("$baseUrl/auth/telegram/check")
-        val conn = url.openConnection() as java.net.HttpURLConnection
+        val url = URL("$baseUrl/auth/telegram/check")
+        val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.doOutput = true
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
 
-        val body = org.json.JSONObject().apply {
+        val body = JSONObject().apply {
             put("auth_code", authCode)
         }
 
-        java.io.OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+        OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
 
         val code = conn.responseCode
         if (code != 200) {
             val err = readStream(conn.errorStream ?: conn.inputStream)
             val msg = try {
-                org.json.JSONObject(err).getString("error")
+                JSONObject(err).getString("error")
             } catch (e: Exception) {
                 "Ошибка ($code)"
             }
             throw Exception(msg)
         }
 
-        val resp = org.json.JSONObject(readStream(conn.inputStream))
+        val resp = JSONObject(readStream(conn.inputStream))
         return@withContext when (resp.optString("status")) {
             "confirmed" -> {
                 val tk = resp.getString("token")
