@@ -9,9 +9,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import date.barhan.vpnportal.data.VPNPortalAPI
 import date.barhan.vpnportal.data.VPNProtocol
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -54,8 +57,8 @@ object VpnManager {
         CoroutineScope(Dispatchers.IO).launch {
             val start = System.currentTimeMillis()
             try {
-                val url = java.net.URL("${VPNPortalAPI.baseUrl}/tariffs")
-                val conn = url.openConnection() as java.net.HttpURLConnection
+                val url = URL("${VPNPortalAPI.baseUrl}/tariffs")
+                val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 3000
                 conn.readTimeout = 3000
                 if (conn.responseCode == 200) {
@@ -90,16 +93,16 @@ object VpnManager {
         isConnecting = true
         errorMessage = null
 
-        val permisionIntent = try {
+        val permissionIntent = try {
             VpnService.prepare(context)
         } catch (_: Exception) { null }
 
         // A non-null intent means the user still has to grant VPN consent. If prepare throws, the
         // result is null and the service is started directly.
-        if (permisionIntent != null) {
+        if (permissionIntent != null) {
             if (context is Activity) {
                 try {
-                    context.startActivityForResult(permisionIntent, VPN_REQUEST_CODE)
+                    context.startActivityForResult(permissionIntent, VPN_REQUEST_CODE)
                 } catch (e: Exception) {
                     onConnectionFailed(e.localizedMessage ?: "Не удалось запросить разрешение VPN")
                 }
@@ -157,7 +160,7 @@ object VpnManager {
             timerJob = scope.launch {
                 // The loop also ends on its own once isConnected turns false.
                 while (isActive && isConnected) {
-                    kotlinx.coroutines.delay(1000)
+                    delay(1000)
                     durationSeconds++
                 }
             }
