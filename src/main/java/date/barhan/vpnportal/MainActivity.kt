@@ -20,8 +20,7 @@ class MainActivity : ComponentActivity() {
         // The super call runs first, so results for other request codes keep their default
         // handling.
         super.onActivityResult(requestCode, resultCode, data)
-        // 4096 is the request code of the VPN permission prompt
-        if (requestCode == 4096) {
+        if (requestCode == VpnManager.VPN_REQUEST_CODE) {
             // Only RESULT_OK proceeds. Any other result, including a dismissed prompt
             // (RESULT_CANCELED), falls through to disconnect.
             if (resultCode == Activity.RESULT_OK) {
