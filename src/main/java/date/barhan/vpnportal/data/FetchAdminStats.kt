@@ -14,12 +14,9 @@ import org.json.JSONObject
  * makes the whole call fail.
  */
 suspend fun getAdminStats(token: String): AdminStats = withContext(Dispatchers.IO) {
-    val conn = VPNPortalAPI.baseUrl
-        .let { "$it/admin/stats" }
-        .let { URL(it).openConnection() as HttpURLConnection }
-        .apply {
-            setRequestProperty("Authorization", "Bearer $token")
-        }
+    val conn = (URL("${VPNPortalAPI.baseUrl}/admin/stats").openConnection() as HttpURLConnection).apply {
+        setRequestProperty("Authorization", "Bearer $token")
+    }
 
     if (conn.responseCode != 200) {
         throw Exception("Ошибка статистики")

@@ -24,16 +24,14 @@ internal suspend fun registerRequest(
     // A blank nickname is left out of the body entirely rather than sent as an empty string.
     if (nickname.isNotBlank()) json.put("nickname", nickname)
 
-    val outputStream = conn.outputStream
-    OutputStreamWriter(outputStream).use { writer ->
+    OutputStreamWriter(conn.outputStream).use { writer ->
         writer.write(json.toString())
     }
 
     val code = conn.responseCode
     if (code != 200) {
         // errorStream is null when the server sent no error body, so inputStream is tried instead.
-        val errorStream = conn.errorStream ?: conn.inputStream
-        val errText = VPNPortalAPI.readStream(errorStream)
+        val errText = VPNPortalAPI.readStream(conn.errorStream ?: conn.inputStream)
         // If the body is not JSON or has no "error" key, the message carries the status, e.g.
         // "(409)".
         val msg = try {
@@ -44,13 +42,9 @@ internal suspend fun registerRequest(
         throw Exception(msg)
     }
 
-    val inputStream = conn.inputStream
-    val body = VPNPortalAPI.readStream(inputStream)
-
-    val resp = JSONObject(body)
+    val resp = JSONObject(VPNPortalAPI.readStream(conn.inputStream))
     // Throws JSONException if "token" or "user" is missing from a 200 response.
     val token = resp.getString("token")
-    val userObj = resp.getJSONObject("user")
-    val u = VPNPortalAPI.parseUser(userObj)
+    val u = VPNPortalAPI.parseUser(resp.getJSONObject("user"))
     return Pair(token, u)
 }

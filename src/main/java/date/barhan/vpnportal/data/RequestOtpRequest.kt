@@ -17,16 +17,14 @@ internal suspend fun requestOtpRequest(email: String): String {
     val json = JSONObject()
     json.put("email", email)
 
-    val outputStream = conn.outputStream
-    OutputStreamWriter(outputStream).use { writer ->
+    OutputStreamWriter(conn.outputStream).use { writer ->
         writer.write(json.toString())
     }
 
     val code = conn.responseCode
     // Only exactly 200 counts as success; any other status, including other 2xx codes, throws.
     if (code != 200) {
-        val errorStream = conn.errorStream ?: conn.inputStream
-        val errText = VPNPortalAPI.readStream(errorStream)
+        val errText = VPNPortalAPI.readStream(conn.errorStream ?: conn.inputStream)
         // The server's "error" text is preferred; the status-coded fallback is used only when it
         // cannot be parsed.
         val msg = try {
@@ -37,9 +35,7 @@ internal suspend fun requestOtpRequest(email: String): String {
         throw Exception(msg)
     }
 
-    val inputStream = conn.inputStream
-    val body = VPNPortalAPI.readStream(inputStream)
-    val resp = JSONObject(body)
+    val resp = JSONObject(VPNPortalAPI.readStream(conn.inputStream))
     // A 200 with no "message" field returns the default text.
     return resp.optString("message", "Код отправлен на почту")
 }

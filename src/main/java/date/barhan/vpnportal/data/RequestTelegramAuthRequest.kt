@@ -18,10 +18,7 @@ internal suspend fun requestTelegramAuthRequest(): Pair<String, String> {
         throw Exception("Ошибка запроса Telegram-авторизации")
     }
 
-    val inputStream = conn.inputStream
-    val body = VPNPortalAPI.readStream(inputStream)
-
-    val resp = JSONObject(body)
+    val resp = JSONObject(VPNPortalAPI.readStream(conn.inputStream))
     // Returns (auth_code, deep_link); either key missing throws JSONException.
     return Pair(resp.getString("auth_code"), resp.getString("deep_link"))
 }
