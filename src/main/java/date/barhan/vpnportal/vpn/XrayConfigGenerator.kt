@@ -142,12 +142,12 @@ object XrayConfigGenerator {
         val rules = JSONArray()
 
         // 1. DNS (порт 53) → через dns-out
-        val rule0 = JSONObject()
-        rule0.put("type", "field")
-        rule0.put("inboundTag", JSONArray().apply { put("tun-in") })
-        rule0.put("port", "53")
-        rule0.put("outboundTag", "dns-out")
-        rules.put(rule0)
+        val ruleDns = JSONObject()
+        ruleDns.put("type", "field")
+        ruleDns.put("inboundTag", JSONArray().apply { put("tun-in") })
+        ruleDns.put("port", "53")
+        ruleDns.put("outboundTag", "dns-out")
+        rules.put(ruleDns)
 
         // 2. Приватные IP (127.0.0.1, 192.168.x.x) → напрямую (direct)
         val ruleLocal = JSONObject()
