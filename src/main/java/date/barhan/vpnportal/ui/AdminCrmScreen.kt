@@ -151,7 +151,7 @@ fun AdminCrmScreen() {
                     items(
                         users.size,
                         key = AdminCrmItemsKey({ it.id }, users),
-                        contentType = AdminCrmItemsContentType(AdminCrmItemsDefaultKey, users),
+                        contentType = AdminCrmItemsContentType(AdminCrmItemsDefaultContentType, users),
                     ) { index ->
                         AdminCrmItemContent(users, index, cardBg, selectedUser, neonEmerald, neonOrange)
                     }
