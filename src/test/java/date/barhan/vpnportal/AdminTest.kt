@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
-/** J12, J13: an admin's CRM and stats. */
+/** An admin's CRM and stats. */
 class AdminTest : PortalTest(signedInAs = "admin" to "admin-pass-1") {
     private fun none(s: String) = compose.onAllNodesWithText(s).assertCountEquals(0)
 

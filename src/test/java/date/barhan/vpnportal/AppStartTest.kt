@@ -5,7 +5,7 @@ import date.barhan.vpnportal.data.AuthManager
 import java.net.ServerSocket
 import org.junit.Test
 
-/** J1: the app starts and signs in by itself with the saved token. */
+/** The app starts and signs in by itself with the saved token. */
 class AppStartTest : PortalTest(signedInAs = "ivan@example.com" to "ivan-pass-1") {
     @Test
     fun startsSignedInWithSavedToken() {

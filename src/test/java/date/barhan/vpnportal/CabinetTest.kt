@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J7, J8, J9, J11: the cabinet of a plain client. */
+/** The cabinet of a plain client: profile, devices, tariffs, ping. */
 class CabinetTest : PortalTest(signedInAs = "ivan@example.com" to "ivan-pass-1") {
     init {
         // VpnManager outlives tests: a ping of 0 is one that no measurement has set yet.

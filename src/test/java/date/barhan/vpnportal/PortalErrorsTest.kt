@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import portal.PortalServer
 
-/** Issue 3: the error paths the data layer branches on, against the stand-in. */
+/** The error paths the data layer branches on, against the stand-in. */
 class PortalErrorsTest : PortalTest() {
     private val auth get() = AuthManager.get(ApplicationProvider.getApplicationContext())
 

@@ -6,7 +6,7 @@ import date.barhan.vpnportal.data.VPNProtocol
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The rules the profile (J7), the CRM (J12) and the devices (J8) show by. */
+/** The rules the profile, the CRM and the devices show by. */
 class ProfileRulesTest {
     private fun user(role: String?, admin: Boolean = false, superadmin: Boolean = false) =
         UserProfile(1, "u", null, role, admin, superadmin, true, null, null, null)

@@ -2,7 +2,7 @@ package date.barhan.vpnportal
 
 import org.junit.Test
 
-/** J2: the portal server address on the sign-in screen: test, save, reset, the shown host. */
+/** The portal server address on the sign-in screen: test, save, reset, the shown host. */
 class ServerAddressTest : PortalTest() {
     @Test
     fun testSaveAndReset() {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J3–J6: the four ways to sign in, through the sign-in screen. */
+/** The four ways to sign in, through the sign-in screen: password, registration, e-mail code, Telegram. */
 class SignInTest : PortalTest() {
     private fun signedIn(name: String) {
         text("Личный кабинет")

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import tun.ShadowVpnServiceBuilder
 import xray.XrayCore
 
-/** J10 through MainActivity: the prompt, the service as Android starts it, the timer, disconnect. */
+/** VPN connect and disconnect through MainActivity: the prompt, the service as Android starts it, the timer, disconnect. */
 class VpnConnectTest : PortalTest(signedInAs = "ivan@example.com" to "ivan-pass-1") {
     private val act get() = shadowOf(compose.activity)
     private fun started() = shadowOf(compose.activity.application).nextStartedService

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules J10 rests on: link parsing, the core's config, the shown duration and bytes, a refused link. */
+/** The rules the VPN connection rests on: link parsing, the core's config, the shown duration and bytes, a refused link. */
 @RunWith(RobolectricTestRunner::class)
 class VpnRulesTest {
     private val vless = VlessConfig("u-1", "h.example", 8443, "PBK", "s.example", "ab", "xtls-rprx-vision", "chrome")
